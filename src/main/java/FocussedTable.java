@@ -53,10 +53,10 @@ class FocussedTable extends JTable {
     }
 
     public void textChanged() {
-	int row         = getSelectedRow();
-	int column      = convertColumnIndexToModel(getSelectedColumn());
+	int row         = convertRowIndexToModel(getEditingRow());
+	int column      = convertColumnIndexToModel(getEditingColumn());
 	Component c = getEditorComponent();
-	// Selection indexes are -1 when nothing is selected. The value is written only while a text
+	// Editing indexes are -1 when no cell is being edited. The value is written only while a text
 	// editor is in use.
 	if (row != -1 && column != -1 && c != null && c instanceof JTextField) {
 	    String val = ((JTextField) c).getText();

@@ -123,7 +123,7 @@ class GModel extends AbstractTableModel
 
 	// copy each line of g intoour model
 	for ( int i = 0; i< g.getRowCount(); i++ )
-	{   String id = g.getStringAt( i, uid );
+	{   String id = uid == -1 ? "" : g.getStringAt( i, uid );
 	    // locate the record in this row by user
 	    int r = findRowById( id );
 	    // Rows whose id is empty or unmatched are always appended as new rows, because findRowById
@@ -360,10 +360,10 @@ class GModel extends AbstractTableModel
             BufferedReader inStream = 
               new BufferedReader (new FileReader (f));
 
-	    // read first line to get column names.
-	    names = stringToArray( inStream.readLine() );
+	    // read first line to get column names. An empty file has none.
+	    String line = inStream.readLine();
+	    if ( line != null ) names = stringToArray( line );
 
-	    String line;
 	    while ((line = inStream.readLine()) != null) 
 	    {   addRow( stringToArray(line) );
 	    }

@@ -28,7 +28,8 @@ public class Preferences
 		prefs = new Properties(defaults);
 		if (this.path != null && !this.path.equals("")) {
 		    try {
-			    prefs.load(new FileInputStream(this.path));
+			    FileInputStream in = new FileInputStream(this.path);
+			    try {prefs.load(in);} finally {in.close();}
 				loaded = true;
 			    }
 			catch (Exception e) {/* squelch if the prefs file does not load */}

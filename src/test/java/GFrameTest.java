@@ -98,6 +98,11 @@ public class GFrameTest
 		assertEquals("7", f.model.getValueAt(0, 1));
 		assertFalse(new File(dir, "grades.txt.lock").exists());
 		assertTrue(new File(dir, "other.txt.lock").exists());
+
+		Gui.click(f.getJMenuBar(), "Open...");
+		Gui.choose(Gui.write(new File(dir, "empty.txt"), ""));
+		assertEquals("empty.txt", f.getTitle());
+		assertEquals(0, f.model.getColumnCount());
 		}
 
 	@Test
@@ -112,6 +117,16 @@ public class GFrameTest
 			}});
 		assertEquals("95", f.model.getValueAt(1, 4));
 		assertTrue(f.model.dirty);
+
+		// typing into a block of cells edits the cell being edited alone
+		Gui.select(f, 0, 4, 3, 4);
+		Gui.edt(new Runnable() { public void run()
+			{
+			f.table.editCellAt(3, 4);
+			((JTextField)f.table.getEditorComponent()).setText("7");
+			}});
+		assertEquals("90", f.model.getValueAt(0, 4));
+		assertEquals("7", f.model.getValueAt(3, 4));
 		}
 
 	@Test
@@ -190,6 +205,12 @@ public class GFrameTest
 		assertEquals("newbie", f.model.getValueAt(4, 1));
 		assertEquals("60", f.model.getValueAt(4, 6));
 		assertFalse(new File(dir, "other.txt.lock").exists());
+
+		// with no user column every row is new
+		Gui.click(f.getJMenuBar(), "Merge...");
+		Gui.choose(Gui.write(new File(dir, "nouser.txt"), "name\thw1\nNew\t50\n"));
+		assertEquals(6, f.model.getRowCount());
+		assertEquals("50", f.model.getValueAt(5, 4));
 		}
 
 	@Test
