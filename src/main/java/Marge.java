@@ -15,10 +15,6 @@ public class Marge
 
 	public static void main(String args[])
 		{
-		Object o = null;
-		Object arr[] = null;
-		int x = 0;
-		
 		// If user.home is missing or empty, path stays null or empty and the prefs are kept in
 		// memory only.
 		String path = System.getProperty("user.home");
