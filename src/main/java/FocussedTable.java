@@ -1,5 +1,4 @@
 import java.awt.Component;
-import java.awt.event.KeyAdapter;
 import java.util.EventObject;
 
 import javax.swing.DefaultCellEditor;
@@ -10,8 +9,6 @@ import javax.swing.event.DocumentListener;
 import javax.swing.table.TableModel;
 
 class FocussedTable extends JTable {
-    public static KeyAdapter myKL;
-
     public FocussedTable(TableModel dm) {
 	super(dm);
 
@@ -28,21 +25,9 @@ class FocussedTable extends JTable {
 
         DefaultCellEditor cellEditor = new DefaultCellEditor(editField);
 
-	// Object.class is resolved once and cached in objectClass. Registering the editor under Object
-	// makes it the default for every column whose class is Object.
-	setDefaultEditor(objectClass != null ? objectClass : 
-			 (objectClass = classForName("java.lang.Object")), 
-			 cellEditor);
-    }
-
-    static Class objectClass;
-    static  Class classForName(String typeName) {
-        try {
-            return Class.forName(typeName);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an error, so callers need not handle it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+	// Registering the editor under Object makes it the default for every column whose class is
+	// Object.
+	setDefaultEditor(Object.class, cellEditor);
     }
 
     public boolean editCellAt(int row, int column, EventObject e) {
