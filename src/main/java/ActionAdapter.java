@@ -22,7 +22,7 @@ public class ActionAdapter extends AbstractAction {
 	putValue("Name", name);
 
         try {
-            mMethod = mTarget.getClass().getMethod(actionCommand, null);
+            mMethod = mTarget.getClass().getMethod(actionCommand);
         }
         catch (NoSuchMethodException ex) {
             // Without a matching method the action is inert: actionPerformed then does nothing.
@@ -37,8 +37,7 @@ public class ActionAdapter extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         try {
             if (mMethod != null) {
-                Object args[] = {};
-                mMethod.invoke(mTarget, args);
+                mMethod.invoke(mTarget);
             }
         }
         catch (Exception ex) {
