@@ -552,15 +552,13 @@ class GModel extends AbstractTableModel
      * @param desc Sort decreasing order if true.
      */
     public void sort(final int col, final boolean desc)
-    {   final int index = col;
-	final boolean descend = desc;
-	Stat stat = new Stat(this, col);
+    {   Stat stat = new Stat(this, col);
         // Numeric order is used when parsable is at least a third of nonBlank. E.g. 4 of 10 gives
         // 4 >= 3.3, so the sort is numeric.
-        boolean c = (stat.parsable >= (stat.nonBlank * 0.33));
+        boolean numeric = (stat.parsable >= (stat.nonBlank * 0.33));
 
 	Comparator comparator = null;
-	if (! c )
+	if (! numeric )
 	{   comparator = new Comparator() {
 		public int compare(Object o1, Object o2) {
 		    // string compare.
@@ -568,9 +566,9 @@ class GModel extends AbstractTableModel
 		    ArrayList r2 = (ArrayList)o2;
 		    String s1 = null;
 
-		    if ( index < r1.size() ) s1 = (String)r1.get(index);
+		    if ( col < r1.size() ) s1 = (String)r1.get(col);
 		    String s2 = null;
-		    if ( index < r2.size() ) s2 = (String)r2.get(index);
+		    if ( col < r2.size() ) s2 = (String)r2.get(col);
 		    
 		    if (s1 == null) s1 = "";
 		    if (s2 == null) s2 = "";
@@ -581,7 +579,7 @@ class GModel extends AbstractTableModel
 		    if (s2.indexOf(COMMENT)!=-1) s2 = "zzz" + s2;
 
 		    int rv = s1.toLowerCase().compareTo(s2.toLowerCase());
-		    if (descend) return (rv *-1); 
+		    if (desc) return (rv *-1); 
 		    return rv;
 		}
 	    };
@@ -593,10 +591,10 @@ class GModel extends AbstractTableModel
 		    ArrayList r2 = (ArrayList)o2;
 
 		    String s1 = null;
-		    if ( index < r1.size() ) s1 = (String)r1.get(index);
+		    if ( col < r1.size() ) s1 = (String)r1.get(col);
 
 		    String s2 = null;
-		    if ( index < r2.size() ) s2 = (String)r2.get(index);
+		    if ( col < r2.size() ) s2 = (String)r2.get(col);
 
 		    Double d1 = null, d2 = null;
 		    // Missing or non-numeric cells stay null, and the null from a missing cell is caught
@@ -617,7 +615,7 @@ class GModel extends AbstractTableModel
 			    }
 			}
 		    }
-		    if (descend) return (rv *-1); 
+		    if (desc) return (rv *-1); 
 		    return rv;
 		}
 	    };
