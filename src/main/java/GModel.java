@@ -655,26 +655,24 @@ class GModel extends AbstractTableModel
      */
     public static ArrayList stringToArray(String str)
     {   // handles strings with empty fields.
-	ArrayList rows = new ArrayList();
+	ArrayList fields = new ArrayList();
 	// Tabs come back as tokens. A tab where a field is expected stands for an empty field. E.g.
 	// "a\t\tb" gives [a, "", b] and "a\t" gives [a]. Trailing empty fields are never produced,
 	// matching writeArray.
 	StringTokenizer st = new StringTokenizer(str, "\t",true);
-	String xx = null;
-	rows.clear();
 	while ( st.hasMoreTokens() ) 
       	{   String a = st.nextToken();
 	    if (a.equals("\t"))
-	    {   rows.add( "" );
+	    {   fields.add( "" );
 		continue;
 	    }
 
-	    rows.add( loadConvert(a) );
+	    fields.add( loadConvert(a) );
 
 	    // skip the tab that ends this field
-	    if ( st.hasMoreTokens() ) xx = st.nextToken(); else break;
+	    if ( st.hasMoreTokens() ) st.nextToken(); else break;
 	}
-	return rows;
+	return fields;
     }
 
 
