@@ -133,19 +133,19 @@ class GModel extends AbstractTableModel
 	    for ( int c = 0; c< g.getColumnCount(); c++ )
 	    {   // copy each field in appropriate place
 		String current  = getStringAt(r, map[c]);
-		String newColum = g.getStringAt(i,c);
+		String newValue = g.getStringAt(i,c);
 		String separator = "";
 
 		// An equal incoming value is not doubled. Two differing non-empty values are joined, e.g.
 		// "A" and "B" give "A +++ B". Cancel aborts the rest, but cells already merged stay.
-		if (current.equals(newColum)) newColum ="";
-		if (!current.equals("") && ! newColum.equals(""))
+		if (current.equals(newValue)) newValue ="";
+		if (!current.equals("") && ! newValue.equals(""))
 		{   separator =" +++ ";
-		    if ( JOptionPane.showConfirmDialog( null, "Collision:"+current + separator + newColum, "Collision", 
+		    if ( JOptionPane.showConfirmDialog( null, "Collision:"+current + separator + newValue, "Collision", 
 							  JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) return;
 		}
 		
-		setValueAt( current + separator + newColum, r, map[c]);
+		setValueAt( current + separator + newValue, r, map[c]);
 	    }
 	}
     }
@@ -228,7 +228,7 @@ class GModel extends AbstractTableModel
 	if (no == getRowCount()) rowStr = "All ";
 	if (no==1) { rowStr +="1 row"; }
 	else rowStr += no + " rows";
-	String rv =  "" + (selectedRows[0]+1) + ".." + (selectedRows[selectedRows.length-1]+1);
+	String range =  "" + (selectedRows[0]+1) + ".." + (selectedRows[selectedRows.length-1]+1);
 
 	int cid = locateColumn(NAME);
 	// Falls back to the user column when there is no name column.
@@ -242,12 +242,12 @@ class GModel extends AbstractTableModel
 	{   if (skippable(selectedRows[i])) cnt++;
 	}
 	if (cnt !=0)
-	{   String along = "rows";
-	    if (cnt==1) along = "row";
-	    skipStr = "\n" + cnt  + " " + along + " commented out";
+	{   String rowWord = "rows";
+	    if (cnt==1) rowWord = "row";
+	    skipStr = "\n" + cnt  + " " + rowWord + " commented out";
 	}
 
-	sb.append(rowStr + " " + rv + students +skipStr + "\n\n");
+	sb.append(rowStr + " " + range + students +skipStr + "\n\n");
 
 	sb.append("Standard header columns...\n");
 	for (int i = 0; i< standards.size(); i++)
@@ -260,8 +260,8 @@ class GModel extends AbstractTableModel
 	if (l == 1) sb.append( "1 data column...\n"); else sb.append( l + " data columns...\n");
 	for (int i = 0; i< l; i++)
 	{   
-	    Stat stats = new Stat(this, ((Integer)dataCols.get(i)).intValue() );
-	    sb.append( stats.getLabelText(false ));  // use this to get the important bits
+	    Stat stat = new Stat(this, ((Integer)dataCols.get(i)).intValue() );
+	    sb.append( stat.getLabelText(false ));  // use this to get the important bits
 	    sb.append("\n");
 	}
     }
