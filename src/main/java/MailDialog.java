@@ -220,9 +220,9 @@ public class MailDialog extends JDialog
 		{
 		model.computeStats();
 		int emailCol = model.locateColumn("email");
-		int username = model.locateColumn("user");
+		int userCol = model.locateColumn("user");
 		// locateColumn gives -1 for a missing column. At least one address column is required.
-		if (emailCol==-1 && username==-1) 
+		if (emailCol==-1 && userCol==-1) 
 			{
 			JOptionPane.showMessageDialog(null,"Need an 'email' or a 'user' column to do email publishing");
 			return;
@@ -236,7 +236,6 @@ public class MailDialog extends JDialog
 		    JOptionPane.showMessageDialog(null,"Need an SMTP server");
 		    return;
 		    }
-		String smtp = smtpStr;
 			
 		if (fromStr.equals("")) 
 		    {
@@ -244,12 +243,10 @@ public class MailDialog extends JDialog
 		    return;
 		    }
 		
-		String from = fromStr;
 		String subject = subjectStr;
 		// An empty subject is replaced, never sent blank.
 		if (subject.equals("")) 
 		    {subject = "grade report";}
-		String header = headerStr;
 		
 			// Prep progress bar and status label
 		progress.setMaximum(rows.length);
@@ -261,7 +258,7 @@ public class MailDialog extends JDialog
 			String to = "";
 			if (emailCol != -1) {to = (String)model.getValueAt(row,emailCol);}
 			// The 'user' column is used only when the email cell is null or empty.
-			if ((to==null || to.equals("")) && username != -1) {to = (String)model.getValueAt(row,username);}
+			if ((to==null || to.equals("")) && userCol != -1) {to = (String)model.getValueAt(row,userCol);}
 			
 			status.setText(i + " " + to);
 			// This loop runs inside the button's action, on the event thread. A normal repaint
@@ -282,7 +279,7 @@ public class MailDialog extends JDialog
 				}
 				
 			try {
-				writeRow(smtp, from, subject, header, to, row);
+				writeRow(smtpStr, fromStr, subject, headerStr, to, row);
 				} 
 			catch(Exception e)
 				{
