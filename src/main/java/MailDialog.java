@@ -1,3 +1,4 @@
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -80,49 +81,49 @@ public class MailDialog extends JDialog
         JLabel label;
         
 		panel.add(label = new JLabel("Smtp server (e.g. smtp.school.example):"));
-		label.setAlignmentX(0.0f);
+		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 		
 		smtp = new JTextField(40);
 		smtp.setText(Marge.prefs.get("smtp"));
-		smtp.setAlignmentX(0.0f);
+		smtp.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(smtp);
 		
 		panel.add(label = new JLabel("From email (e.g. teacher@school.example):"));
-		label.setAlignmentX(0.0f);
+		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		from = new JTextField(40);
 		from.setText(Marge.prefs.get("from"));
-		from.setAlignmentX(0.0f);
+		from.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(from);
 		
 		panel.add(label = new JLabel("Subject (e.g. CS108 Grade Update):"));
-		label.setAlignmentX(0.0f);
+		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 		subject = new JTextField(40);
 		subject.setText(Marge.prefs.get("subject"));
-		subject.setAlignmentX(0.0f);
+		subject.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(subject);
 		
 		panel.add(label = new JLabel("Header (e.g. Here's your scores -- please see the criteria at <url>):"));
-		label.setAlignmentX(0.0f);
+		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 		header = new JTextArea(4, 40);
 		header.setText(Marge.prefs.get("emailheader"));
-		header.setAlignmentX(0.0f);
+		header.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(header);
 		panel.add(Box.createVerticalStrut(12));
 
         status = new JLabel("Ready");
         status.setMinimumSize(new Dimension(200,20));
 		panel.add(status);
-		status.setAlignmentX(0.0f);
+		status.setAlignmentX(Component.LEFT_ALIGNMENT);
         
         // The maximum of 10 is only a starting value; publish() resets it to the number of rows
         // being sent.
-        progress = new JProgressBar(0,0,10);
-		progress.setAlignmentX(0.0f);
+        progress = new JProgressBar(JProgressBar.HORIZONTAL,0,10);
+		progress.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.add(progress);
 
 		JButton button = new JButton("Send");
-		button.setAlignmentX(0.0f);
+		button.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(button);
 		button.addActionListener(new ActionListener()
 			{
@@ -134,7 +135,7 @@ public class MailDialog extends JDialog
 			});
 			
 		button = new JButton("Close");
-		button.setAlignmentX(0.0f);
+		button.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(button);
 		
 		button.addActionListener(new ActionListener()

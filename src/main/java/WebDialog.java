@@ -114,7 +114,7 @@ public class WebDialog extends JDialog {
 		status.setAlignmentX(Component.LEFT_ALIGNMENT);
 		status.setMinimumSize( new Dimension(200,20));
 		content.add(status);
-		progress = new JProgressBar(0, 0, 10);
+		progress = new JProgressBar(JProgressBar.HORIZONTAL, 0, 10);
 		progress.setAlignmentX(Component.LEFT_ALIGNMENT);
 		content.add(progress);
 
