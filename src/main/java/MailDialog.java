@@ -220,8 +220,8 @@ public class MailDialog extends JDialog
 	public void publish()
 		{
 		model.computeStats();
-		int emailCol = model.locateColumn("email");
-		int userCol = model.locateColumn("user");
+		int emailCol = model.locateColumn(GModel.EMAIL);
+		int userCol = model.locateColumn(GModel.USER);
 		// locateColumn gives -1 for a missing column. At least one address column is required.
 		if (emailCol==-1 && userCol==-1) 
 			{

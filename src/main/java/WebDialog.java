@@ -177,7 +177,7 @@ public class WebDialog extends JDialog {
 	public void publish() {
 		// Stats are recomputed first because writeReport reads column labels from getStats.
 		model.computeStats();
-		int ucol = model.locateColumn("user");
+		int ucol = model.locateColumn(GModel.USER);
 		if (ucol==-1) {
 			JOptionPane.showMessageDialog(null, "Need a 'user' column in the data to do web publishing");
 			return;
