@@ -73,8 +73,6 @@ public class WebDialog extends JDialog {
 		content.add(Box.createVerticalStrut(18));
 		
 		// destination path section
-		JPanel row;
-		row = new JPanel();
 		JComponent label = new JLabel("Parent path for student report directories:");
 		content.add(label);
 		label.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -100,7 +98,6 @@ public class WebDialog extends JDialog {
 		
 		// header section
 		content.add(Box.createVerticalStrut(18));
-		row = new JPanel();
 		content.add(label = new JLabel("Header (e.g. CS108 grade records <criteria-url>):"));
 		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 		header = new JTextArea(5, 40);
