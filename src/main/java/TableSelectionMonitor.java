@@ -84,11 +84,11 @@ class TableSelectionMonitor implements ListSelectionListener
 			int minCol = csm.getMinSelectionIndex();
 			// Converts the view index to the model index, so reordered columns still report model
 			// columns. A -1 index stays -1.
-			int minColView = table.convertColumnIndexToModel(minCol);
-			if (minRow!=row || minColView!=col)
+			int minColModel = table.convertColumnIndexToModel(minCol);
+			if (minRow!=row || minColModel!=col)
 			    {
 				row = minRow;
-				col = minColView;
+				col = minColModel;
 				}
 			}
 
